@@ -1,0 +1,8 @@
+package com.zenrevo.mobile.utils;
+
+public interface ScrollViewListener {
+
+	void onScrollChanged(ObservableScrollView scrollView, int x, int y,
+			int oldx, int oldy);
+
+}
