@@ -324,7 +324,6 @@ public class HistoryActivity extends FragmentActivity {
 		// Back ends the whole process instead of returning to an earlier screen. Every other key
 		// goes to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			System.runFinalizersOnExit(true);
 			System.exit(0);
 		} else {
 			dispatch = super.onKeyDown(keyCode, event);
