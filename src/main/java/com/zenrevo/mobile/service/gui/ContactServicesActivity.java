@@ -257,6 +257,7 @@ public class ContactServicesActivity extends FragmentActivity  {
 			}	
 		
 			Result show_history = HistoryActivity.SHOW_DATA;
+			resultHandler = null; // one left by an earlier opening holds that opening's result and activity
 			if(show_history == null) {
 		
 				// Create some fake data
