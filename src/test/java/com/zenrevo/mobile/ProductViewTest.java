@@ -231,6 +231,8 @@ public class ProductViewTest {
 
 	@Test
 	public void emailOptionAsksWhileUnsetAndAttachesChosenImagesOnlyWhenAllowed() throws Exception {
+		prefs.edit().putString("email_options", "2").commit();
+		assertEquals(Intent.ACTION_SEND, email(showProduct("", ""), 0).getAction());
 		File image = folder.newFile("front.jpg");
 		Activity view = showProduct(image.getPath() + ";" + new File(folder.getRoot(), "gone.jpg"), "");
 		prefs.edit().putString("email_options", "2").commit();

@@ -85,9 +85,12 @@ public final class HistoryManager {
 	}
 
 	/**
-	 * New items take the current location.
+	 * New items take the current location; an empty image or note is stored as none (null), which
+	 * is what the screens test for.
 	 */
-	private HistoryItem insert(Result result, String image, String comment) {
+	private HistoryItem insert(Result result, String imageOrEmpty, String commentOrEmpty) {
+		String image = imageOrEmpty.length() > 0 ? imageOrEmpty : null;
+		String comment = commentOrEmpty.length() > 0 ? commentOrEmpty : null;
 		String latitude = SplashScreen.LAT;
 		String longitude = SplashScreen.LON;
 		ContentValues values = new ContentValues();
