@@ -80,15 +80,15 @@ public class ContactServicesTest {
 		assertEquals("service.us@contacts.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("I would like to request service:\n\n\n", mail.getStringExtra(Intent.EXTRA_TEXT));
 
-		new HistoryManager(history).addHistoryItem("PN-7", "SN-8", "LO-9", "PL-1", "", "");
+		new HistoryManager(history).addHistoryItem("Emax 2.2", "SN-8", "LO-9", "V\u00e4ster\u00e5s", "", "");
 		prefs.edit().putString("product_flag", "DE").putString("flag_type", "product").commit();
 		screen = open(intent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		screen.findViewById(R.id.btnid0).performClick();
 		mail = shadowOf(screen).getNextStartedActivity();
 		assertEquals("service.de@contacts.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-		assertEquals("Service request: PN-7", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Service request: Emax 2.2", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
-		assertTrue(body, body.contains("SN-8") && body.contains("LO-9") && body.contains("PL-1"));
+		assertTrue(body, body.contains("SN-8") && body.contains("LO-9") && body.contains("V\u00e4ster\u00e5s"));
 	}
 
 	// Job 3: SMS to the center's number; Germany has none.

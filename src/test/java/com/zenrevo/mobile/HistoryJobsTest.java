@@ -136,13 +136,17 @@ public class HistoryJobsTest {
 		form.findViewById(R.id.btnreset).performClick();
 		assertEquals("", text(form, R.id.enterproduct) + text(form, R.id.enterserial_number)
 				+ text(form, R.id.enterlot_number) + text(form, R.id.entermfg_location));
-		fill(form, "ACS880", "S1", "L1", "Oslo");
+		fill(form, "PSTX30 softstarter", "S1", "L1", "V\u00e4ster\u00e5s");
 		form.findViewById(R.id.btnsave).performClick();
-		assertEquals(PRODUCT, stored().get(0).getResult().getText());
+		assertEquals(PRODUCT.replace("ACS880", "PSTX30 softstarter").replace("Oslo", "V\u00e4ster\u00e5s"),
+				stored().get(0).getResult().getText());
 		Activity view = Screens.follow(form);
 		assertTrue(view instanceof HistoryViewActivity);
-		assertEquals("ACS880 S1 L1 Oslo", text(view, R.id.txt_product) + " " + text(view, R.id.txt_snum) + " "
-				+ text(view, R.id.txt_lot) + " " + text(view, R.id.txt_location));
+		assertEquals("PSTX30 softstarter|S1|L1|V\u00e4ster\u00e5s", text(view, R.id.txt_product) + "|" + text(view, R.id.txt_snum)
+				+ "|" + text(view, R.id.txt_lot) + "|" + text(view, R.id.txt_location));
+		assertEquals("Product details", text(view, R.id.btnid0));
+		assertEquals("Product:PSTX30 softstarter\nSerial:S1\nLot:L1\nLocation:V\u00e4ster\u00e5s\n\n\n",
+				ProductViewTest.inDialog(view, R.id.share_information, R.id.tsharesms).getStringExtra("sms_body"));
 	}
 
 	@Test

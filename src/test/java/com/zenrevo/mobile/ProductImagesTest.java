@@ -5,6 +5,7 @@ import static com.zenrevo.mobile.ProductViewTest.inDialog;
 import static com.zenrevo.mobile.ProductViewTest.target;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.google.zxing.client.android.history.HistoryManager;
 import com.zenrevo.mobile.service.gui.HistoryActivity;
 import com.zenrevo.mobile.service.gui.HistoryViewActivity;
 import com.zenrevo.mobile.service.gui.ProductImageGalleryActivity;
@@ -100,5 +102,12 @@ public class ProductImagesTest {
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
 		assertEquals(Arrays.asList(Uri.fromFile(front), Uri.fromFile(back)),
 				email.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+
+		gallery = gallery(view);
+		box(gallery, 0).performClick();
+		box(gallery, 1).performClick();
+		view = Screens.start(click(gallery, R.id.selectBtn));
+		assertNull(new HistoryManager(view).buildHistoryItems().get(0).getImage());
+		assertEquals(Intent.ACTION_SEND, inDialog(view, R.id.share_information, R.id.tshareemail).getAction());
 	}
 }

@@ -252,6 +252,7 @@ public class ProductViewTest {
 		Activity view = show(link);
 		assertEquals(link, text(view, R.id.contents_text_view));
 		assertFalse(view.findViewById(R.id.table_product_view).isShown());
+		assertFalse(view.findViewById(R.id.share_information).isShown());
 		assertEquals("Open in browser|Share by e-mail|Share by SMS", text(view, R.id.btnid0, R.id.btnid1, R.id.btnid2));
 		assertFalse(view.findViewById(R.id.btnid3).isShown());
 		assertEquals(link, click(view, R.id.btnid0).getDataString());
@@ -266,6 +267,7 @@ public class ProductViewTest {
 		Activity card = show("BEGIN:VCARD\nN:Smith;John\nORG:Acme\nTEL:5551234\nADR:;;1 Main St;Town;ST\nEND:VCARD");
 		assertEquals("Smith John\nAcme\n5551234\n1 Main St\nTown ST\n", text(card, R.id.contents_text_view));
 		assertEquals("Share by e-mail|Share by SMS", text(card, R.id.btnid0, R.id.btnid1));
+		assertFalse(card.findViewById(R.id.share_information).isShown());
 		Intent email = click(card, R.id.btnid0);
 		assertEquals("Contact", email.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Smith"));

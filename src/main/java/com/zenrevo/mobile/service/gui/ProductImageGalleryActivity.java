@@ -64,9 +64,11 @@ public class ProductImageGalleryActivity extends Activity {
 			SELECT_IMAGE_IDS_NAMES = TextUtils.join(ResultHandler.IMAGE_SEPARATOR, chosen);
 			HistoryItem item = HistoryActivity.SHOW_HISTORY_ITEM;
 			if (item != null) {
+				// nothing ticked: no images, stored as none like an item added without any
+				String image = chosen.isEmpty() ? null : SELECT_IMAGE_IDS_NAMES;
 				new HistoryManager(ProductImageGalleryActivity.this).updateHistoryItemImageComment(
-						item.getBarcodeid(), SELECT_IMAGE_IDS_NAMES, "");
-				item.setImage(SELECT_IMAGE_IDS_NAMES);
+						item.getBarcodeid(), image, "");
+				item.setImage(image);
 			}
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setClassName(ProductImageGalleryActivity.this, HistoryViewActivity.class.getName());

@@ -153,11 +153,12 @@ public final class HistoryManager {
 	}
 
 	/**
-	 * Sets an item's chosen images and its note; an empty value leaves that column as it is.
+	 * Sets an item's chosen images and its note; an empty value leaves that column as it is, and a
+	 * null image clears the images.
 	 */
 	public void updateHistoryItemImageComment(String id, String image, String comment) {
 		ContentValues values = new ContentValues();
-		if (image.length() > 0) {
+		if (image == null || image.length() > 0) {
 			values.put(IMAGE_COL, image);
 		}
 		if (comment.length() > 0) {
