@@ -30,10 +30,15 @@ import com.zenrevo.mobile.utils.ContactCenterAdapter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -226,6 +231,39 @@ public class ContactServicesTest {
 				in.getEmail(), in.getIntPhone(), in.getLocPhone(), in.getSMS()));
 	}
 
+	// A reload that fetches nothing, the network gone or the server unreachable, keeps the list
+	// shown, and a country picked while it runs is taken from that list.
+	@Test
+	public void failedReloadKeepsTheShownList() throws Exception {
+		ActivityController<ContactServicesActivity> screen = Robolectric
+				.buildActivity(ContactServicesActivity.class, intent()).setup();
+		Spinner spinner = (Spinner) shown(screen.get()).findViewById(R.id.spinner1);
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		prefs.edit().putString("LocServDown", "true").commit();
+		screen.pause().resume();
+		Fixtures.setNetwork(false);
+		tasks.remove(0).run();
+		spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 3, 3);
+		assertEquals("BR", prefs.getString("ContactCode", ""));
+		Screens.idle();
+		assertEquals(4, spinner.getCount());
+
+		Fixtures.setNetwork(true);
+		prefs.edit().putString("LocServDown", "true").commit();
+		screen.pause().resume();
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+		try {
+			tasks.remove(0).run();
+		} finally {
+			Fixtures.server().useAsHttpProxy();
+		}
+		Screens.idle();
+		assertEquals("[United States, Germany, India, Brazil]", names(spinner));
+	}
+
 	private static Intent intent() {
 		return new Intent(Intent.ACTION_VIEW).setClassName(RuntimeEnvironment.getApplication(),
 				ContactServicesActivity.class.getName());
@@ -235,7 +273,10 @@ public class ContactServicesTest {
 	 * Starts the screen and waits for its contact-center list to arrive from the stand-in.
 	 */
 	private static Activity open(Intent intent) throws InterruptedException {
-		Activity screen = Screens.start(intent);
+		return shown(Screens.start(intent));
+	}
+
+	private static Activity shown(Activity screen) throws InterruptedException {
 		Spinner spinner = (Spinner) screen.findViewById(R.id.spinner1);
 		for (long end = System.currentTimeMillis() + 10000; spinner.getAdapter() == null
 				&& System.currentTimeMillis() < end;) {

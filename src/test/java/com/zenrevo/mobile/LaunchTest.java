@@ -20,6 +20,7 @@ public class LaunchTest {
 	public void launcherOpensHistoryWithTheEmptyRow() {
 		Activity launcher = Screens.launch();
 		assertTrue(launcher instanceof SplashScreen);
+		assertTrue(launcher.isFinishing());
 		Activity history = Screens.follow(launcher);
 		assertTrue(history instanceof HistoryActivity);
 		String screen = Screens.describe(history);

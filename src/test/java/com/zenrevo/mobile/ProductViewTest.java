@@ -244,6 +244,12 @@ public class ProductViewTest {
 		assertEquals("1", prefs.getString("email_options", ""));
 		assertEquals(Collections.singletonList(Uri.fromFile(image)), email.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, email(view, 0).getAction());
+
+		Fixtures.resetAppState(); // as after a restart: no item shown
+		prefs.edit().putString("email_options", "2").commit();
+		Activity empty = Screens.start(new Intent().setClassName(RuntimeEnvironment.getApplication(),
+				HistoryViewActivity.class.getName()));
+		assertNull(inDialog(empty, R.id.share_information, R.id.tshareemail));
 	}
 
 	@Test
@@ -264,8 +270,9 @@ public class ProductViewTest {
 
 	@Test
 	public void cardEventAndTextShowFormattedAndAreShared() {
-		Activity card = show("BEGIN:VCARD\nN:Smith;John\nORG:Acme\nTEL:5551234\nADR:;;1 Main St;Town;ST\nEND:VCARD");
-		assertEquals("Smith John\nAcme\n5551234\n1 Main St\nTown ST\n", text(card, R.id.contents_text_view));
+		Activity card = show("BEGIN:VCARD\nN:Smith;John\nORG:Acme\nTEL:5551234\nADR:;;1 Main St;Town;ST\nADR;WORK:;;2 Mill Rd;Port;CA\nEND:VCARD");
+		assertEquals("Smith John\nAcme\n5551234\n1 Main St\nTown ST\n2 Mill Rd\nPort CA\n",
+				text(card, R.id.contents_text_view));
 		assertEquals("Share by e-mail|Share by SMS", text(card, R.id.btnid0, R.id.btnid1));
 		assertFalse(card.findViewById(R.id.share_information).isShown());
 		Intent email = click(card, R.id.btnid0);

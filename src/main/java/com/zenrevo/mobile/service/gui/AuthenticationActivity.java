@@ -295,7 +295,7 @@ public final class AuthenticationActivity extends PreferenceActivity
 		setContentView(R.layout.authenticate_list);
 
 		internetCheck = getSharedPreferences("pref",
-				Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 
 		appName = getString(R.string.app_name);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -480,6 +480,12 @@ public final class AuthenticationActivity extends PreferenceActivity
 	 * 
 	 */
 	private class HttpEventTask extends AsyncTask<String, Integer, String> {
+		// Each task fills the list made for it and parses its own response, so a task still
+		// running from an earlier resume does not add into a later one's
+		ArrayList<ContactCenter> ccList = AuthenticationActivity.this.ccList;
+		String result = "";
+		ContactCenter cc;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -515,6 +521,7 @@ public final class AuthenticationActivity extends PreferenceActivity
 
 			try {
 				result = reader.readLine();
+				reader.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -526,6 +533,9 @@ public final class AuthenticationActivity extends PreferenceActivity
 
 			result = result.replace("[", "");
 			result = result.replace("]", "");
+			if (!result.contains("}")) {
+				return result;
+			}
 			String line = result.substring(0, result.indexOf("}") + 1);
 			result = result.replace(line, "");
 

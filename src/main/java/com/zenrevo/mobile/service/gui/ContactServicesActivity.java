@@ -562,7 +562,7 @@ public class ContactServicesActivity extends FragmentActivity  {
 				String body = "Hello,  \n\n";
 				body += "I am using "
 						+ deviceName + "/" + deviceModel
-						+ "in "
+						+ " in "
 						+ getString(R.string.app_name)
 						+ ".";
 				body += " Here is my feedback regarding this application:";
@@ -673,6 +673,10 @@ public class ContactServicesActivity extends FragmentActivity  {
 		 * Downloads the contact center list and fills the country selection list
 		 */
 		private class HttpEventTask extends AsyncTask<String, Integer, String>{
+			// The task fills its own list and hands it to the screen in onPostExecute, on the UI
+			// thread with the spinner's new entries, so a pick made meanwhile reads the shown list
+			ArrayList<ContactCenter> ccList;
+			
 			@Override
 			protected String doInBackground(String... urls) {
 				//populate ccList to send result to spinner
@@ -694,6 +698,11 @@ public class ContactServicesActivity extends FragmentActivity  {
 						e.printStackTrace();
 					}
 					
+					// Nothing to parse when the request failed
+					if (response == null) {
+						return result;
+					}
+					
 					BufferedReader bufferedReader = null;
 					try{
 					bufferedReader =
@@ -703,8 +712,14 @@ public class ContactServicesActivity extends FragmentActivity  {
 					}
 					try{
 					result = bufferedReader.readLine();
+					bufferedReader.close();
 					} catch (IOException e) {
 						e.printStackTrace();
+					}
+					
+					if (result == null) {
+						result = "";
+						return result;
 					}
 					
 					//Remove the "[" and "]" from the response
@@ -770,6 +785,11 @@ public class ContactServicesActivity extends FragmentActivity  {
 			
 			@Override
 			protected void onPostExecute(String v){
+				// Nothing was fetched: the list shown stays
+				if (ccList.isEmpty()) {
+					return;
+				}
+				ContactServicesActivity.ccList = ccList;
 				int i;
 				for(i = 0; i < ccList.size(); i++)
 				{

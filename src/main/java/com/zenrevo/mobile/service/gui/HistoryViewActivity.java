@@ -218,18 +218,20 @@ public class HistoryViewActivity extends Activity {
 		    				row = row.replaceAll(";", " ");
 		    				displayResult.append(row.substring(4, row.length()).trim()+"\n");
 		    			}else if(row.toLowerCase().indexOf("adr;home:") == 0){
+		    				row = row.substring(9, row.length());
 		    				row = row.replaceFirst(";", "");
 		    				row = row.replaceFirst(";", "");
 		    				row = row.replaceFirst(";", "\n");
 		    				row = row.replaceAll(";", " ");
-		    				displayResult.append(row.substring(9, row.length()).trim()+"\n");
+		    				displayResult.append(row.trim()+"\n");
 		    			}else if(row.toLowerCase().indexOf("adr;work:") == 0){
+		    				row = row.substring(9, row.length());
 		    				row = row.replaceFirst(";", "");
 		    				row = row.replaceFirst(";", "");
 		    				row = row.replaceFirst(";", "\n");
 		    				row = row.replaceAll(";", " ");
 		    				row = row.replaceAll(";", " ");
-		    				displayResult.append(row.substring(9, row.length()).trim()+"\n");
+		    				displayResult.append(row.trim()+"\n");
 		    			}
 		    		}
 		    		isurl=displayResult.toString();
@@ -402,7 +404,7 @@ public class HistoryViewActivity extends Activity {
 					// When "email_options" is "2" (the default, meaning not yet chosen) and the
 					// stored history item has an image, the user is first asked whether to attach
 					// it. Otherwise the e-mail share runs straight away.
-					if(prefs.getString("email_options", "2").equals("2") && HistoryActivity.SHOW_HISTORY_ITEM.getImage()!=null){
+					if(prefs.getString("email_options", "2").equals("2") && HistoryActivity.SHOW_HISTORY_ITEM!=null && HistoryActivity.SHOW_HISTORY_ITEM.getImage()!=null){
 						dialog.dismiss();
 						emailOption();
 					}else{
@@ -556,8 +558,8 @@ public class HistoryViewActivity extends Activity {
     }
     
     /**
-     * Finds the country code for the first geocoder match. Network errors are only logged, and in
-     * that case country keeps its earlier value.
+     * Finds the country code for the first geocoder match. Network errors are only logged; with no
+     * country found, onPostExecute falls back as it does without network location.
      */
     private class ReverseGeocodingTask extends AsyncTask<Location, Void, Void> {//reverse geocodes the location to find its country
 		Context mContext;
@@ -597,10 +599,10 @@ public class HistoryViewActivity extends Activity {
 		@Override
 		public void onPostExecute(Void result) {
 			String s = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-		    // The geocoded country is used only while network location is an allowed provider.
-		    // Otherwise the code falls back to "default_country", or "US" when that setting is
+		    // The geocoded country is used only while network location is an allowed provider and
+		    // the geocoder found a country. Otherwise the code falls back to "default_country", or "US" when that setting is
 		    // "none" or missing.
-		    if (s.contains("network")) {
+		    if (s.contains("network") && country != null && !country.equals("")) {
 		       updateProductFlag(country);
 		    }else{
 		    	country = prefs.getString("default_country", "none");
@@ -623,7 +625,7 @@ public class HistoryViewActivity extends Activity {
     		String deviceModel = Build.MODEL;
        	    String subject="Feedback on "+getString(R.string.app_name)+" from "+deviceName+"/"+deviceModel;
        	    String body="Hello,  \n\n"; 
-       	    body+="I am using "+deviceName+"/"+deviceModel+"in "+getString(R.string.app_name)+".";
+       	    body+="I am using "+deviceName+"/"+deviceModel+" in "+getString(R.string.app_name)+".";
        	    body+=" Here is my feedback regarding this application:";
     		String address = getString(R.string.mobile_app_support_email);
     		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });

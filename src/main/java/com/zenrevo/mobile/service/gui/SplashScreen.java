@@ -204,8 +204,10 @@ public class SplashScreen extends Activity {
 			// Message 0 is delivered after 2000 ms; the handler then opens the history screen and
 			// finishes the splash.
 			mHandler.sendMessageDelayed(msg, 2000);
-		} else
+		} else {
 			action();
+			finish();
+		}
 
 		// The usage sender is started on both paths, whether or not the splash page is shown.
 		UsageSender us = new UsageSender();

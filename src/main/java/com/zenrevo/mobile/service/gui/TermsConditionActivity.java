@@ -104,7 +104,7 @@ public class TermsConditionActivity extends FragmentActivity
 	@SuppressLint("WorldWriteableFiles")
 	public void onResume(){
 		super.onResume();
-		if(!this.isNetworkAvailable()){
+		if(!this.isNetworkAvailable() && getSupportFragmentManager().findFragmentByTag("network") == null){
 			InternetFrag dialog = InternetFrag.newInst("No Network Available");
 			FragmentManager fragMan = getSupportFragmentManager();
 	        FragmentTransaction fragTrans = fragMan.beginTransaction();
@@ -132,6 +132,7 @@ public class TermsConditionActivity extends FragmentActivity
 		face_bold = Typeface.createFromAsset(getAssets(), "fonts/ABBNeueHelvetica-Bold.ttf");
 		setContentView(R.layout.terms_conditions);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		appName = getString(R.string.app_name);
 
         tcURL = "http://qr.vendor.example/service/Android_ServiceEULA.html";
 				
