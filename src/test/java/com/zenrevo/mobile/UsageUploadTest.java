@@ -10,6 +10,7 @@ import android.os.Environment;
 import com.zenrevo.mobile.data.UsageTrackingInformation;
 import com.zenrevo.mobile.service.gui.R;
 import com.zenrevo.mobile.utils.DataStorage;
+import com.zenrevo.mobile.utils.UsageSender;
 import com.zenrevo.mobile.utils.UsageTracker;
 import com.zenrevo.stubs.StandInServer;
 
@@ -18,8 +19,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -66,6 +70,7 @@ public class UsageUploadTest {
 				{ "URI", "http://www.example.org/", "$WebSite$None_Vendor_URL$" },
 				{ "ADDRESSBOOK", "Jane Smith", "$vCard$vCard$" },
 				{ "CALENDAR", "Team meeting, Room 4", "$vEvent$Team_meeting$" },
+				{ "CALENDAR", "Lunch", "$vEvent$Lunch$" },
 				{ "TEXT", "Call back", "$Other$Text_Content$" } };
 		for (String[] scan : scans) {
 			UsageTracker.trackingUsage(scan[0], scan[1], "2024-05-06 07:08:09", "Acme Service", "Model", "Jane",
@@ -75,6 +80,26 @@ public class UsageUploadTest {
 		}
 		UsageTracker.trackingUsageforButton("Acme Service", "Scan", new UsageTrackingInformation());
 		assertTrue(takeRecord().contains("$Button-Clicked$Scan$"));
+		assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("j@example.org")));
+	}
+
+	@Test
+	public void recordStaysWhileTheServerCannotBeReached() throws Exception {
+		Fixtures.server();
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+		try {
+			DataStorage.MAX_RECORDS = 1;
+			UsageTracker.trackingUsageforButton("Acme Service", "Scan", new UsageTrackingInformation());
+			assertTrue(waitFor(() -> records().length == 1));
+			new UsageSender().start();
+			Thread.sleep(1500);
+			assertEquals(1, records().length);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -36,6 +37,7 @@ public class UsageSender extends Thread {
 					size = dsTracker.getSavedDataVector().size();
 					while (j < size && i < size) {
 						File currentFile = null;
+						FileInputStream fileIS = null;
 
 					
 						try {
@@ -45,7 +47,7 @@ public class UsageSender extends Thread {
 								j++;
 								continue;
 							}
-							FileInputStream fileIS = new FileInputStream(
+							fileIS = new FileInputStream(
 									currentFile);
 							BufferedReader buf = new BufferedReader(
 									new InputStreamReader(fileIS));
@@ -71,14 +73,24 @@ public class UsageSender extends Thread {
 								buf.close();
 								fileIS.close();
 								currentFile.delete();// Will Delete the File
+								in.close();
 							}
 						} catch (MalformedURLException e) {
 							Log.i("send usage data failure:", "Can't connect to web server in this moment.");
 							break; // break the loop
+						} catch (IOException e) {
+							// not sent: keep the file for a later round
+							break;
 						} catch (Exception e) {
 							if (currentFile != null)
 								currentFile.delete();//delete it, anyway
 							// any other exceptions, ignore
+						} finally {
+							try {
+								if (fileIS != null)
+									fileIS.close();
+							} catch (IOException e) {
+							}
 						}
 						
 						j++;

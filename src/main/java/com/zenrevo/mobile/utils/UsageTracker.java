@@ -83,7 +83,7 @@ public class UsageTracker {
 
                 String parmList = getParmsList(category,url,scannedDt,appName,deviceTypeModel,userName,
                         userPhone,userEmail,longitude,latitude,language,country);
-                Log.i("--------saving string",parmList);
+                Log.i("--------saving string",category);
                 parmList = "http://qr.vendor.example/Mobile/UsageTracking.aspx?PARMS="+parmList.replace(" ","_");
                 DataStorage.writeTrackFileToLocal("tracker", parmList);
             }
@@ -101,7 +101,7 @@ public class UsageTracker {
                 String parmList = getParmsList(category,category,utInfo.getScannedDatetime(),appName,
                         utInfo.getDeviceModel(),utInfo.getUsername(),utInfo.getUserPhone(),utInfo.getUserEmail(),
                         utInfo.getLongitude(),utInfo.getLatitude(),utInfo.getLangCode(),utInfo.getCountry());
-                Log.i("--------saving string",parmList);
+                Log.i("--------saving string",category);
                 parmList = "http://qr.vendor.example/Mobile/UsageTracking.aspx?PARMS="+parmList.replace(" ","_");
                 DataStorage.writeTrackFileToLocal("tracker", parmList);
             }
@@ -138,7 +138,7 @@ public class UsageTracker {
         } else if(category.equals("ADDRESSBOOK")){
             returnString = returnString+"$vCard$"+"vCard";
         } else if(category.equals("CALENDAR")){
-            returnString = returnString+"$vEvent$"+url.substring(0,url.indexOf(","));
+            returnString = returnString+"$vEvent$"+url.split(",")[0];
         } else if(category.equals("Scan")|| category.equals("History")|| category.equals("Settings")|| category.equals("ProductDetails")
                 || category.equals("ContactMe")|| category.equals("ShareViaEmail")|| category.equals("SendHistoryData")|| category.equals("SendFeedback")
                 || category.equals("ClearHistoryData")	|| category.equals("ShareViaSMS")){
@@ -233,8 +233,8 @@ public class UsageTracker {
         Log.i("Device UID",deviceUID);
         Log.i("Device Model",deviceTypeModel);
         Log.i("Scanned Datetime",sDateTime);
-        Log.i("longitude",longitude);
-        Log.i("latitude",latitude);
+        Log.i("longitude",longitude.equals("U") ? "unknown" : "known");
+        Log.i("latitude",latitude.equals("U") ? "unknown" : "known");
 
         utInfo.setDeviceModel(deviceTypeModel);
         utInfo.setScannedDatetime(sDateTime);
@@ -295,8 +295,8 @@ public class UsageTracker {
         Log.i("Device UID",deviceUID);
         Log.i("Device Model",deviceTypeModel);
         Log.i("Scanned Datetime",sDateTime);
-        Log.i("longitude",longitude);
-        Log.i("latitude",latitude);
+        Log.i("longitude",longitude.equals("U") ? "unknown" : "known");
+        Log.i("latitude",latitude.equals("U") ? "unknown" : "known");
 
         utInfo.setDeviceModel(deviceTypeModel);
         utInfo.setScannedDatetime(sDateTime);
