@@ -121,7 +121,7 @@ public class ContactServicesTest {
 		assertEquals("tel:+49 69 5550 200", shadowOf(screen).getNextStartedActivity().getData().toString());
 	}
 
-	// Job 4: with location services down the user picks the number.
+	// Job 4: with location services down the user picks the number; back picks none.
 	@Test
 	public void callWithLocationDownAsksLocalOrInternational() throws Exception {
 		Fixtures.setNetworkLocation(false);
@@ -129,6 +129,11 @@ public class ContactServicesTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("pref", Activity.MODE_PRIVATE).edit()
 				.putString("net_check_status", "done").commit();
 		Activity screen = open(intent());
+		screen.findViewById(R.id.btnid2).performClick();
+		Screens.idle();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		Screens.idle();
+		assertNull(shadowOf(screen).getNextStartedActivity());
 		screen.findViewById(R.id.btnid2).performClick();
 		Screens.idle();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -209,7 +214,8 @@ public class ContactServicesTest {
 		assertEquals("US", prefs.getString("default_country", ""));
 	}
 
-	// The service's objects split into fields by key order; "NA" stays as the SMS number.
+	// The service's objects split into fields by key order; "NA" stays as the SMS number; an empty
+	// field or a value seen before stays in its own field.
 	@Test
 	public void parsesContactCentersInKeyOrder() {
 		List<ContactCenter> centers = new ContactCenterAdapter(
@@ -224,6 +230,10 @@ public class ContactServicesTest {
 		ContactCenter in = centers.get(1);
 		assertEquals("India IN in@x.example +91 2 02 +91 3", String.join(" ", in.getName(), in.getCode(),
 				in.getEmail(), in.getIntPhone(), in.getLocPhone(), in.getSMS()));
+		ContactCenter br = new ContactCenterAdapter("{\"ContactCenterName\":\"Brazil\",\"CountryCode\":\"BR\","
+				+ "\"Email\":\"\",\"InternationalPhone\":\"5550\",\"LocalPhone\":\"5550\",\"SMS\":\"NA\"}").getList().get(0);
+		assertEquals("Brazil|BR||5550|5550|NA", String.join("|", br.getName(), br.getCode(), br.getEmail(),
+				br.getIntPhone(), br.getLocPhone(), br.getSMS()));
 	}
 
 	private static Intent intent() {

@@ -2,6 +2,8 @@ package com.zenrevo.mobile.data;
 
 import android.util.Log;
 
+import java.util.regex.Pattern;
+
 /**
  * Splits a flat key/value string into six contact-center fields. The position of each key in
  * contactCenterKey fixes which index, and so which getter, receives its value.
@@ -95,7 +97,7 @@ public class ContactCenter {
 				contactCenterValues[i] = cCenter;	
 				}
 //5)			Remove the consumed part from the working string
-			cCenter = cCenter.replace(workingOn,"");
+			cCenter = cCenter.replaceFirst(Pattern.quote(workingOn),"");
 		}
 		// This runs before the constructor copies the result into the fields, and it logs
 		// contactCenterValues, which this method has already overwritten.

@@ -15,7 +15,7 @@ public class DialogFrag extends DialogFragment {
 
 	public void onAttach() {
 		prefs = getActivity().getSharedPreferences("preferences",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 	}
 
 	public static DialogFrag newInst(String title) {
@@ -31,7 +31,7 @@ public class DialogFrag extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		prefs = getActivity().getSharedPreferences("pref", 2);
+		prefs = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
 		builder = new AlertDialog.Builder(getActivity());
 
 		builder.setMessage("Warning, Location Services are not enabled")

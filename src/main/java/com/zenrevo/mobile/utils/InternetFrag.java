@@ -19,7 +19,7 @@ public class InternetFrag extends DialogFragment {
 
 	public void onAttach() {
 		prefs = getActivity().getSharedPreferences("preferences",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 
 	}
 
@@ -36,7 +36,7 @@ public class InternetFrag extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		prefs = getActivity().getSharedPreferences("pref", 2);
+		prefs = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
 		builder = new AlertDialog.Builder(getActivity());
 
 		builder.setMessage("Warning, Network Cannot Be Found")

@@ -62,7 +62,8 @@ public class LocationAlertFrag extends DialogFragment {
 	public void onDetach() {
 		super.onDetach();
 
-		ContactServicesActivity.dialPhone(chosenNum);
+		if (!"".equals(chosenNum))
+			ContactServicesActivity.dialPhone(chosenNum);
 	}
 
 	public void updatePhoneType(String userVar) {
