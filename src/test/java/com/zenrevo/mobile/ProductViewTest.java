@@ -133,6 +133,9 @@ public class ProductViewTest {
 		assertEquals(SITE + "piDocuments.aspx" + QUERY, click(view, R.id.arrow1).getDataString());
 		assertEquals(SITE + "prodContactMe.aspx" + QUERY + "&Name=Ann&Phone=5551234567&Email=ann@example.com",
 				click(view, R.id.btnid4).getDataString());
+		prefs.edit().putString("cusername", "Ann Lee & Co").putString("email", "ann+x@example.com").commit();
+		Uri contact = click(showProduct("", ""), R.id.btnid4).getData();
+		assertEquals("Ann Lee & Co|ann+x@example.com", contact.getQueryParameter("Name") + "|" + contact.getQueryParameter("Email"));
 	}
 
 	/** Answers reverse geocoding with Switzerland; keeps the location asked for. */

@@ -3,6 +3,7 @@ package com.zenrevo.mobile.utils;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -360,9 +361,8 @@ public final class ABBURIResultHandler extends ResultHandler {
 		else if (URI.indexOf("scan.aspx") > 0) 
 		{
 			sHome = URI;
-			// Takes everything after "Source="; if the marker is absent, indexOf gives -1 and the
-			// substring starts at index 6.
-			String sSrc = URI.substring(URI.indexOf("Source=") + 7);
+			// Takes everything after "Source="; empty if the marker is absent.
+			String sSrc = (URI.indexOf("Source=") < 0)?"":URI.substring(URI.indexOf("Source=") + 7);
 			sSubject = "Information from "+ sSrc;
 			sBody = "<html><body>"+res.getString(R.string.email_body_hello)+", <br><br>";
 			sBody += "I scanned the QR code on "+sSrc+" using Acme application. Here is the detail information for event: <br><br>";
@@ -404,14 +404,13 @@ public final class ABBURIResultHandler extends ResultHandler {
 			sBody += res.getString(R.string.sms_body_mfg_location) + ":"+ prodInfo.getMfg_location() + "\n\n\n";
 		} else if (URI.indexOf("scan.aspx") > 0) {
 			sHome = URI;
-			String sSrc = URI.substring(URI.indexOf("Source=") + 7);
+			String sSrc = (URI.indexOf("Source=") < 0)?"":URI.substring(URI.indexOf("Source=") + 7);
 			sBody = "\nHello, \n\n";
 			sBody += "I scanned the QR code on "+sSrc+" using Acme application. Here is the detail information for event: \n\n";
 			sBody += URI;
 		} else if (URI.indexOf("qr.acme.example") == 0) {
 			sSubject = "Information from scaned QR code";
-			// Unlike the other SMS bodies this one begins with a literal "<body>" tag.
-			sBody = "<body>Hello, \n\n";
+			sBody = "Hello, \n\n";
 			sBody += "I scanned the QR code using Acme application. Here is the detail information for event: \n\n";
 			sBody += URI;
 		} else {
@@ -442,11 +441,11 @@ public final class ABBURIResultHandler extends ResultHandler {
 		if (q_s != null){
 			q_s = "http://qr.acme.example/service/prodContactMe.aspx" + q_s;
 			if (utInfo.getUsername() != null && !utInfo.getUsername().equals(""))
-				q_s += "&Name=" + utInfo.getUsername();
+				q_s += "&Name=" + Uri.encode(utInfo.getUsername(), "@");
 			if (utInfo.getUserPhone() != null && !utInfo.getUserPhone().equals(""))
-				q_s += "&Phone=" + utInfo.getUserPhone();
+				q_s += "&Phone=" + Uri.encode(utInfo.getUserPhone(), "@");
 			if (utInfo.getUserEmail()!= null && !utInfo.getUserEmail().equals(""))
-				q_s += "&Email=" + utInfo.getUserEmail();
+				q_s += "&Email=" + Uri.encode(utInfo.getUserEmail(), "@");
 		}
 		return q_s;
 	}
