@@ -185,7 +185,7 @@ public class DataStorage {
 
 		File[] listOfFiles = path.listFiles();
 
-		for (int i = 0; i < listOfFiles.length; i++) {
+		for (int i = 0; listOfFiles != null && i < listOfFiles.length; i++) {
 			if (listOfFiles[i].isFile()) {
 				File file = listOfFiles[i];
 				if (file.getName().endsWith(".phone")
@@ -293,8 +293,9 @@ public class DataStorage {
 			File currentLoc = dsLocation.readNextFile(0);
 
 			if (currentLoc != null) {
+				FileInputStream fileIS = null;
 				try {
-					FileInputStream fileIS = new FileInputStream(currentLoc);
+					fileIS = new FileInputStream(currentLoc);
 					BufferedReader buf = new BufferedReader(
 							new InputStreamReader(fileIS));
 					String readString = new String();
@@ -307,6 +308,12 @@ public class DataStorage {
 					buf.close();
 					fileIS.close();
 				} catch (Exception e) {
+					try {
+						if (fileIS != null) {
+							fileIS.close();
+						}
+					} catch (IOException e1) {
+					}
 					if (currentLoc != null) {
 						currentLoc.delete();
 					}
@@ -324,7 +331,8 @@ public class DataStorage {
 		String sLongitude = "U";
 
 		if (DataStorage.getLocation() != null) {
-			if (((String[]) DataStorage.getLocation().clone())[0] != null) {
+			if (((String[]) DataStorage.getLocation().clone())[0] != null
+					&& !DataStorage.getLocation()[0].equals("")) {
 				sLongitude = ((String[]) DataStorage.getLocation().clone())[0];
 			}
 		}

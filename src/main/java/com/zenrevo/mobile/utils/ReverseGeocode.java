@@ -44,6 +44,7 @@ public class ReverseGeocode {
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	    }
+	    client.getConnectionManager().shutdown();
 
 	    Log.d("ReverseGeocode", returnAddressString + " result(s)");
 
@@ -59,8 +60,12 @@ public class ReverseGeocode {
 
 	    
 	    
+	    // Only a country read from the results is returned; "" when there is none.
+	    returnAddressString = "";
+	    if (array == null)
+	        return returnAddressString;
 	    Log.d("ReverseGeocode", array.length() + " result(s)");
-	    for (int i=0; i<array.length() && i < maxResults-1; i++) {
+	    for (int i=0; i<array.length() && i < maxResults; i++) {
 	        Address temp = new Address(Locale.getDefault());
 	        
 			
