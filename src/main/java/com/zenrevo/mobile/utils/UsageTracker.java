@@ -138,7 +138,7 @@ public class UsageTracker {
         } else if(category.equals("ADDRESSBOOK")){
             returnString = returnString+"$vCard$"+"vCard";
         } else if(category.equals("CALENDAR")){
-            returnString = returnString+"$vEvent$"+url.split(",")[0];
+            returnString = returnString+"$vEvent$"+url.split(",", 2)[0];
         } else if(category.equals("Scan")|| category.equals("History")|| category.equals("Settings")|| category.equals("ProductDetails")
                 || category.equals("ContactMe")|| category.equals("ShareViaEmail")|| category.equals("SendHistoryData")|| category.equals("SendFeedback")
                 || category.equals("ClearHistoryData")	|| category.equals("ShareViaSMS")){
