@@ -77,9 +77,7 @@ public final class AuthenticationActivity extends PreferenceActivity
 	Typeface face_light;
 	Typeface face_bold;
 	ArrayList<ContactCenter> ccList = ContactServicesActivity.ccList;;
-	String result = "";
 	ArrayAdapter<String> adapter;
-	ContactCenter cc;
 	boolean lostNetwork = false;
 
 	/**
