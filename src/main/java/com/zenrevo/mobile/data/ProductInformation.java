@@ -90,16 +90,12 @@ public class ProductInformation {
 	}
 
 
-	/**
-	 * The misspelled "Lsit" in both names is the accessor pair in use, so renaming it changes
-	 * every caller.
-	 */
-	public String getImageLsit() {
+	public String getImageList() {
 		return imageList;
 	}
 
 
-	public void setImageLsit(String imageList) {
+	public void setImageList(String imageList) {
 		this.imageList = imageList;
 	}
 

@@ -120,7 +120,7 @@ public class UsageTracker {
             String[] sArray = url.split("&");
             String prodNum  ="";
             for(String x :sArray){
-                prodNum = foramteString(x);
+                prodNum = getProductNumber(x);
                 if(!"".equals(prodNum))
                     break;
             }
@@ -177,7 +177,7 @@ public class UsageTracker {
         return str.toString();
     }
     // Extracts the product number following "PN=", or "" if absent
-    private static String foramteString(String s){
+    private static String getProductNumber(String s){
         String returnString ="";
         if(s.indexOf("PN=")>=0)
             returnString = s.substring(s.indexOf("PN=")+3, s.length());

@@ -139,7 +139,7 @@ public class HistoryViewActivity extends Activity {
 					isurl=isurl.substring(isurl.indexOf("?")+1,isurl.length());
 					is_product_info=true;
 					for (String item : isurl.split("&")) {
-						foramteString(item);
+						showProductField(item);
 					}          
 			    	//setting font for every textview in table view
 					setFont((TextView)findViewById(R.id.lbl_product));
@@ -740,7 +740,7 @@ public class HistoryViewActivity extends Activity {
 	 * string, not only at its start. Both "LT=" and "LO=" write into the lot field, so whichever
 	 * comes last wins.
 	 */
-	private void foramteString(String s){
+	private void showProductField(String s){
 		if(s.indexOf("PN=") >= 0){			
 			content = (TextView)findViewById(R.id.txt_product);
 			content.setText(s.substring(s.indexOf("PN=") + 3, s.length()));

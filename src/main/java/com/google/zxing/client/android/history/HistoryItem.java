@@ -31,7 +31,7 @@ public final class HistoryItem {
 	}
 
 	/**
-	 * stampdate is epoch milliseconds; 0 means no stamp, and getStampleDate then shows the current
+	 * stampdate is epoch milliseconds; 0 means no stamp, and getStampDate then shows the current
 	 * time instead.
 	 */
 	public HistoryItem(Result result, String display, String details, long stampdate, String latitude, String longitude) {
@@ -165,7 +165,7 @@ public final class HistoryItem {
 	}
 
 	// 获取时间戳的日期字符串
-	public String getStampleDate() {
+	public String getStampDate() {
 
 		// 如果没有传入时间戳，使用当前时间，如果有则用传入的时间戳
 		String date = "" + new Date(System.currentTimeMillis());

@@ -38,7 +38,7 @@ public final class HistoryItemAdapter extends ArrayAdapter<HistoryItem> {
 			detail.setText(R.string.history_empty_detail);
 		} else {
 			title.setText(item.getBarcodeTitle());
-			detail.setText(item.getStampleDate());
+			detail.setText(item.getStampDate());
 		}
 		return layout;
 	}
