@@ -33,8 +33,8 @@ public final class ABBURIResultHandler extends ResultHandler {
 	 * Order matters: handleButtonPress maps index 0..4 of a five-button screen to detail,
 	 * documents, contact me, SMS and email by position, not by the label ids listed here.
 	 */
-	private static final int[] buttons1 = {R.string.button_product_detail, R.string.button_product_documents, R.string.button_product_myproduct, R.string.button_contact_service, R.string.button_request_contact};
-	private static final int[] buttons2 = {R.string.button_open_browser,R.string.button_share_by_email,R.string.button_share_by_sms};
+	private static final int[] productButtons = {R.string.button_product_detail, R.string.button_product_documents, R.string.button_product_myproduct, R.string.button_contact_service, R.string.button_request_contact};
+	private static final int[] uriButtons = {R.string.button_open_browser,R.string.button_share_by_email,R.string.button_share_by_sms};
 	public static final int[] buttons_contact_services = {R.string.button_send_via_email,R.string.button_send_via_sms, R.string.button_call_service};
 	private boolean isContactService = false;
 	
@@ -76,20 +76,20 @@ public final class ABBURIResultHandler extends ResultHandler {
 		// "pi.aspx" must appear after the first character; a URI that starts with it counts as not
 		// being product information.
 		String sURL = uriResult.getURI();
-		//if the url is Product Information (pi.aspx), use buttons1
-		return (sURL.indexOf("pi.aspx") > 0) ? buttons1.length: buttons2.length;
+		//if the url is Product Information (pi.aspx), use productButtons
+		return (sURL.indexOf("pi.aspx") > 0) ? productButtons.length: uriButtons.length;
 	}
 
 	@Override
 	public int getButtonText(int index) {
-		// Indexes buttons1 directly, so callers must keep index below buttons1.length; it does not
+		// Indexes productButtons directly, so callers must keep index below productButtons.length; it does not
 		// consult getButtonCount.
-		return buttons1[index];
+		return productButtons[index];
 	}
 	
 	@Override
 	public int getABBButtonText(int index) {
-		return buttons2[index];
+		return uriButtons[index];
 	}
 	
 	
@@ -131,7 +131,7 @@ public final class ABBURIResultHandler extends ResultHandler {
 		String toEmail = prefs.getString("ContactEmail","");
 		String toSMSNumber = prefs.getString("ContactSMS","");
 		
-		// Only a product-information URI yields 5, because getButtonCount returns buttons1.length
+		// Only a product-information URI yields 5, because getButtonCount returns productButtons.length
 		// for it; case 5 cannot be reached with five buttons.
 		if (buttonCount==5){
 			switch (index) {

@@ -369,13 +369,13 @@ public final class AuthenticationActivity extends PreferenceActivity
 	/**
 	 * Stores the given value as the default country.
 	 * 
-	 * @param test
+	 * @param country
 	 *            the current value selected by the user from the list of
 	 *            Contact Centers
 	 */
-	public void setDefaultCountry(String test) {
+	public void setDefaultCountry(String country) {
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("default_country", test);
+		editor.putString("default_country", country);
 
 		editor.commit();
 	}

@@ -402,10 +402,10 @@ public class ContactServicesActivity extends FragmentActivity  {
 		
 				for (int x = 0; x < 5; x++ ) {
 					
-					RelativeLayout buttong = (RelativeLayout) buttonView.getChildAt(x);
+					RelativeLayout buttonRow = (RelativeLayout) buttonView.getChildAt(x);
 					
 					if (x < buttonCount) {
-						buttong.setVisibility(View.VISIBLE);
+						buttonRow.setVisibility(View.VISIBLE);
 				
 						TextView button = null;
 						TextView image = null;
@@ -429,12 +429,12 @@ public class ContactServicesActivity extends FragmentActivity  {
 							button.setOnClickListener(new ResultButtonListener(resultHandler, x));
 							image.setOnClickListener(new ResultButtonListener(resultHandler, x));
 							if(button.getText().toString().equals("Back")) {
-								buttong.setVisibility(8);
+								buttonRow.setVisibility(8);
 							}
 						}
 					}
 					else { 
-						buttong.setVisibility(8);
+						buttonRow.setVisibility(8);
 					
 					}
 				}			

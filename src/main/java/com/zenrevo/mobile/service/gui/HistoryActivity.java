@@ -124,10 +124,10 @@ public class HistoryActivity extends FragmentActivity {
 					@Override
 					public void onItemClick(AdapterView<?> l, View v,
 							int position, long id) {
-						HistoryItem hsitem = adapter.getItem(position);
+						HistoryItem historyItem = adapter.getItem(position);
 						// The empty-list placeholder built in onResume has a null result, so
 						// clicking it does nothing.
-						if (hsitem.getResult() != null) {
+						if (historyItem.getResult() != null) {
 							Result result = adapter.getItem(position).getResult();
 							// Only QR codes open the detail screen; any other barcode format just
 							// shows its text in a short toast.
@@ -136,7 +136,7 @@ public class HistoryActivity extends FragmentActivity {
 								intent.setClassName(HistoryActivity.this,
 										HistoryViewActivity.class.getName());
 								SHOW_DATA = result;
-								SHOW_HISTORY_ITEM = hsitem;
+								SHOW_HISTORY_ITEM = historyItem;
 								startActivity(intent);
 
 							} else {
@@ -282,7 +282,7 @@ public class HistoryActivity extends FragmentActivity {
 
 	}
 
-	private void handClearHistory() {
+	private void handleClearHistory() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.warning);
 		builder.setMessage(R.string.dialog_delete_history);
@@ -333,7 +333,7 @@ public class HistoryActivity extends FragmentActivity {
 
 	public final OnClickListener clear = new OnClickListener() {
 		public void onClick(View view) {
-			handClearHistory();
+			handleClearHistory();
 		}
 	};
 

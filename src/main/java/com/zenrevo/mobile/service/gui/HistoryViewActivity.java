@@ -277,9 +277,9 @@ public class HistoryViewActivity extends Activity {
 			buttonView.requestFocus();
 			// Assumes result_button_view has at least five RelativeLayout children in order.
 			for (int x = 0; x < 5; x++) {
-			  RelativeLayout buttong = (RelativeLayout) buttonView.getChildAt(x);
+			  RelativeLayout buttonRow = (RelativeLayout) buttonView.getChildAt(x);
 		      if (x < buttonCount) {
-		        buttong.setVisibility(View.VISIBLE);
+		        buttonRow.setVisibility(View.VISIBLE);
 		        TextView button = null,image = null;
 		        if(x==0){
 		        	button = (TextView) findViewById(R.id.btnid0);
@@ -344,11 +344,11 @@ public class HistoryViewActivity extends Activity {
 			        // Any button labelled exactly "Back" is hidden. This compares against a
 			        // literal string, not a resource, so it only matches that exact text.
 			        if(button.getText().toString().equals("Back")){
-			        	buttong.setVisibility(View.GONE);
+			        	buttonRow.setVisibility(View.GONE);
 			        }
 		        }
 		      } else {
-		        buttong.setVisibility(View.GONE);
+		        buttonRow.setVisibility(View.GONE);
 		      }
 		    }
 		}
@@ -673,18 +673,18 @@ public class HistoryViewActivity extends Activity {
         public void onClick(View view){
         	UsageTrackingInformation utInfo = UsageTracker.getUsageTrackInformation(prefs);
     		UsageTracker.trackingUsageforButton(appName, "History", utInfo);
-        	Intent help=new Intent(Intent.ACTION_VIEW);
-			help.setClassName(HistoryViewActivity.this, HistoryActivity.class.getName());
-			startActivity(help);
+        	Intent intent=new Intent(Intent.ACTION_VIEW);
+			intent.setClassName(HistoryViewActivity.this, HistoryActivity.class.getName());
+			startActivity(intent);
         }
     };
     private final View.OnClickListener authentication=new View.OnClickListener(){
         public void onClick(View view){
         	UsageTrackingInformation utInfo = UsageTracker.getUsageTrackInformation(prefs);
     		UsageTracker.trackingUsageforButton(appName, "Settings", utInfo);
-        	Intent help=new Intent(Intent.ACTION_VIEW);
-			help.setClassName(HistoryViewActivity.this, AuthenticationActivity.class.getName());
-			startActivity(help);
+        	Intent intent=new Intent(Intent.ACTION_VIEW);
+			intent.setClassName(HistoryViewActivity.this, AuthenticationActivity.class.getName());
+			startActivity(intent);
         }
     };
     

@@ -269,22 +269,22 @@ public class SplashScreen extends Activity {
 
 	/**
 	 * Insert Default country code into shared prefences
-	 * @param strReturnedAddress
+	 * @param countryCode
 	 */
-	public void updateDefaultCountryCode(String strReturnedAddress) {
+	public void updateDefaultCountryCode(String countryCode) {
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putString("default_country", strReturnedAddress);
+		edit.putString("default_country", countryCode);
 		edit.commit();
 	}
 
 	/**
 	 * Insert country code into shared prefences
-	 * @param strReturnedAddress
+	 * @param countryCode
 	 */
-	public void updateCurrentCountryCode(String strReturnedAddress) {
+	public void updateCurrentCountryCode(String countryCode) {
 
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putString("current_country", strReturnedAddress);
+		edit.putString("current_country", countryCode);
 		edit.commit();
 
 	}

@@ -36,7 +36,7 @@ public class TermsConditionActivity extends FragmentActivity
 	WebView mWebView;
 	String tcURL = null;
 	
-	private class HelloWebViewClient extends WebViewClient 
+	private class TermsWebViewClient extends WebViewClient 
 	{
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) 
@@ -139,7 +139,7 @@ public class TermsConditionActivity extends FragmentActivity
 		mWebView = (WebView) findViewById(R.id.webView_tc);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.loadUrl(tcURL);
-		mWebView.setWebViewClient(new HelloWebViewClient());
+		mWebView.setWebViewClient(new TermsWebViewClient());
 		
 		findViewById(R.id.id_abb_logo).setOnClickListener(abb_mobile);
 		findViewById(R.id.scan).setOnClickListener(scanBarcode);
