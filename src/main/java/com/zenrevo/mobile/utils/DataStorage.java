@@ -298,8 +298,7 @@ public class DataStorage {
 					fileIS = new FileInputStream(currentLoc);
 					BufferedReader buf = new BufferedReader(
 							new InputStreamReader(fileIS));
-					String readString = new String();
-					readString = buf.readLine();
+					String readString = buf.readLine();
 					if (readString != null) {
 						sLoc = readString;
 
@@ -331,9 +330,9 @@ public class DataStorage {
 		String sLongitude = "U";
 
 		if (DataStorage.getLocation() != null) {
-			if (((String[]) DataStorage.getLocation().clone())[0] != null
+			if (DataStorage.getLocation()[0] != null
 					&& !DataStorage.getLocation()[0].equals("")) {
-				sLongitude = ((String[]) DataStorage.getLocation().clone())[0];
+				sLongitude = DataStorage.getLocation()[0];
 			}
 		}
 
@@ -345,8 +344,8 @@ public class DataStorage {
 		String sLatitude = "U";
 		if (DataStorage.getLocation() != null
 				&& DataStorage.getLocation().length > 1) {
-			if (((String[]) DataStorage.getLocation().clone())[1] != null) {
-				sLatitude = ((String[]) DataStorage.getLocation().clone())[1];
+			if (DataStorage.getLocation()[1] != null) {
+				sLatitude = DataStorage.getLocation()[1];
 			}
 		}
 

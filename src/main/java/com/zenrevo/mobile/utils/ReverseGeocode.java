@@ -70,7 +70,7 @@ public class ReverseGeocode {
 	        
 			
 			try {
-				JSONObject jsl = (JSONObject) array.getJSONObject(i);
+				JSONObject jsl = array.getJSONObject(i);
 				
 				Log.i("jsl", jsl.toString());
 				

@@ -29,7 +29,7 @@ public class UsageSender extends Thread {
 				chunk = dsTracker.getSavedDataVector().size();
 
 				// check if size of list has reached the threshold
-				if (chunk >= dsTracker.MAX_RECORDS) {
+				if (chunk >= DataStorage.MAX_RECORDS) {
 					// iterate upto the size of the files fetched from the
 					// folder; always take the first remaining file
 
@@ -51,8 +51,6 @@ public class UsageSender extends Thread {
 									currentFile);
 							BufferedReader buf = new BufferedReader(
 									new InputStreamReader(fileIS));
-
-							readString = new String();
 
 							
 							if ((readString = buf.readLine()) != null) {

@@ -47,8 +47,7 @@ public class UsageTracker {
                         BufferedReader buf = new BufferedReader(
                                 new InputStreamReader(fileIS));
 
-                        String device_uid = new String();
-                        device_uid = buf.readLine();
+                        String device_uid = buf.readLine();
                         if (device_uid != null) {
                             DEVICE_UID = device_uid;
                         }
@@ -202,8 +201,7 @@ public class UsageTracker {
         String userEmail = prefs.getString("email","NA");
 
         // Getting Scanned datetime
-        Format formatter;
-        formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Format formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
         String sDateTime = formatter.format(date);
 
@@ -264,8 +262,7 @@ public class UsageTracker {
         String userEmail = prefs.getString("email","NA");
 
         // Getting Scanned datetime
-        Format formatter;
-        formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Format formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
         String sDateTime = formatter.format(date);
 

@@ -76,7 +76,7 @@ public final class AuthenticationActivity extends PreferenceActivity
 	ListPreference contactList;
 	Typeface face_light;
 	Typeface face_bold;
-	ArrayList<ContactCenter> ccList = ContactServicesActivity.ccList;;
+	ArrayList<ContactCenter> ccList = ContactServicesActivity.ccList;
 	ArrayAdapter<String> adapter;
 	boolean lostNetwork = false;
 

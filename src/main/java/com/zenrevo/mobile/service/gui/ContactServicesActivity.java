@@ -285,11 +285,11 @@ public class ContactServicesActivity extends FragmentActivity  {
 				id_country = (TextView) findViewById(R.id.id_country_logo);	
 				if(utInfo.getCountry() != null && !utInfo.getCountry().equals(""))
 				{
-					resultHandler.COUNTRY_CODE = utInfo.getCountry();
+					ResultHandler.COUNTRY_CODE = utInfo.getCountry();
 				}
 				else 
 				{
-					resultHandler.COUNTRY_CODE = "US";
+					ResultHandler.COUNTRY_CODE = "US";
 				}
 				
 				
@@ -450,7 +450,7 @@ public class ContactServicesActivity extends FragmentActivity  {
 		    setFont((TextView)findViewById(R.id.scan_t));
 		    setFont((TextView)findViewById(R.id.history_t));
 		    setFont((TextView)findViewById(R.id.settings_t));
-		    String addnew = (String)getIntent().getStringExtra("addnewprod");
+		    String addnew = getIntent().getStringExtra("addnewprod");
 		    if(addnew == null) addnew = "";
 		    if(addnew.equals("yes"))
 		    {
@@ -879,7 +879,7 @@ public class ContactServicesActivity extends FragmentActivity  {
 				int resID = 0;
   				String code = "";
   				TextView flag = (TextView) findViewById(R.id.id_country_logo);
-				ccListSelected = (ContactCenter) ccList.get(pos);
+				ccListSelected = ccList.get(pos);
 				code = ccListSelected.getCode().toLowerCase() + "_flag_m";
   				resID = getResources().getIdentifier(code, "drawable",   getPackageName());
   				  flag.setBackgroundResource(resID);

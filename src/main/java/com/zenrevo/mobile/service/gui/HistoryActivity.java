@@ -141,7 +141,7 @@ public class HistoryActivity extends FragmentActivity {
 
 							} else {
 								Toast.makeText(mainListView.getContext(),
-										result.getText().toString(),
+										result.getText(),
 										Toast.LENGTH_SHORT).show();
 							}
 						}
@@ -215,9 +215,8 @@ public class HistoryActivity extends FragmentActivity {
 	static boolean isValidEmail(String email) {
 		boolean check = false;
 		String regex = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
-		CharSequence inputStr = email;
 		Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(email);
 		if (matcher.matches())
 			check = true;
 		return check;
@@ -228,9 +227,8 @@ public class HistoryActivity extends FragmentActivity {
 		// Takes 10 digits in 3-3-4 groups with optional parentheses and '-' or ' ' separators.
 		// Example: "(555) 123-4567" and "5551234567" both match.
 		String regex = "^\\(?(\\d{3})\\)?[- ]?(\\d{3})[- ]?(\\d{4})$";
-		CharSequence inputStr = phonenumber;
 		Pattern pattern = Pattern.compile(regex);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(phonenumber);
 		if (matcher.matches())
 			check = true;
 		return check;

@@ -218,8 +218,6 @@ public class SplashScreen extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			int what = msg.what;
-
 			super.handleMessage(msg);
 
 			action();
@@ -320,8 +318,7 @@ public class SplashScreen extends Activity {
 		// Finding the country code using reverse geocoding
 		@Override
 		protected Void doInBackground(Location... params) {
-			Geocoder geocoder;
-			geocoder = new Geocoder(SplashScreen.this, Locale.getDefault());
+			Geocoder geocoder = new Geocoder(SplashScreen.this, Locale.getDefault());
 
 			Location loc = params[0];
 			Log.i("Location", loc.getLatitude() + "_" + loc.getLongitude());
