@@ -133,7 +133,7 @@ public final class ABBURIResultHandler extends ResultHandler {
 		
 		// Only a product-information URI yields 5, because getButtonCount returns productButtons.length
 		// for it; case 5 cannot be reached with five buttons.
-		if (buttonCount==5){
+		if (buttonCount==productButtons.length){
 			switch (index) {
 			case 0:
 				//open Product Detail
@@ -172,7 +172,7 @@ public final class ABBURIResultHandler extends ResultHandler {
 				openLocationOnMap(URI);
 				break;
 			}
-		} else if (buttonCount==3 && isContactService){
+		} else if (buttonCount==buttons_contact_services.length && isContactService){
 					//This is a REROUTING CONTACT SERVICE check. It should only be true when accessed from
 					//Contact Service Screen
 			switch (index) {

@@ -429,12 +429,12 @@ public class ContactServicesActivity extends FragmentActivity  {
 							button.setOnClickListener(new ResultButtonListener(resultHandler, x));
 							image.setOnClickListener(new ResultButtonListener(resultHandler, x));
 							if(button.getText().toString().equals("Back")) {
-								buttonRow.setVisibility(8);
+								buttonRow.setVisibility(View.GONE);
 							}
 						}
 					}
 					else { 
-						buttonRow.setVisibility(8);
+						buttonRow.setVisibility(View.GONE);
 					
 					}
 				}			
@@ -455,7 +455,7 @@ public class ContactServicesActivity extends FragmentActivity  {
 		    if(addnew.equals("yes"))
 		    {
 		    	TextView pnm = (TextView) findViewById(R.id.id_prodname);
-		    	pnm.setVisibility(8);
+		    	pnm.setVisibility(View.GONE);
 		    }
 		    else if(HistoryActivity.PRODUCT_NAME != null && !HistoryActivity.PRODUCT_NAME.equals(""))
 		    {

@@ -133,7 +133,7 @@ public class SplashScreen extends Activity {
 				public void onLocationChanged(Location location) {
 
 					Log.i("SPLASHSCREEN", "LOCATIONCHANGED");
-					if (Build.VERSION.SDK_INT >= 9 && Geocoder.isPresent()) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Geocoder.isPresent()) {
 						Log.i("REVERSEGEO", "LOCATIONCHANGED");
 						new ReverseGeocodingTask(SplashScreen.this)
 								.execute(location);
