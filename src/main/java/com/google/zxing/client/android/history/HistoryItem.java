@@ -22,7 +22,7 @@ public final class HistoryItem {
 		this.result = result;
 		this.display = display;
 		this.details = details;
-		this.stampdate = 0l;
+		this.stampdate = 0L;
 		this.latitude = latitude;
 		this.longitude = longitude;
 
@@ -95,7 +95,7 @@ public final class HistoryItem {
 		this.comment = comment;
 	}
 
-	// 获取条码标题
+	// Title of the scanned code
 	public String getBarcodeTitle() {
 
 		StringBuilder displayResult = new StringBuilder();
@@ -106,7 +106,7 @@ public final class HistoryItem {
 		// only at the very start of the text.
 		if (qrcode.toLowerCase().indexOf("begin:vcard") == 0) {
 
-			// vCard 名片
+			// vCard: contact card
 
 			String[] conts = qrcode.split("\n");
 
@@ -123,7 +123,7 @@ public final class HistoryItem {
 
 		} else if (qrcode.toLowerCase().indexOf("begin:vevent") == 0) {
 
-			// vEvent 日程
+			// vEvent: calendar event
 
 			String[] conts = qrcode.split("\n");
 
@@ -139,7 +139,7 @@ public final class HistoryItem {
 			}
 		} else {
 
-			// pi.aspx 链接：取 PN= 参数作为标题
+			// pi.aspx link: its PN= parameter is the title
 			if (qrcode.indexOf("http://") >= 0 && qrcode.indexOf("pi.aspx?") > 0) {
 				qrcode = qrcode.substring(qrcode.indexOf("?") + 1, qrcode.length());
 
@@ -164,14 +164,14 @@ public final class HistoryItem {
 		return displayResult.toString();
 	}
 
-	// 获取时间戳的日期字符串
+	// Date text of the timestamp
 	public String getStampDate() {
 
-		// 如果没有传入时间戳，使用当前时间，如果有则用传入的时间戳
+		// With no timestamp given the current time is used, otherwise the given timestamp
 		String date = "" + new Date(System.currentTimeMillis());
 		// A zero stamp, from the first constructor, is shown as the time of the call, so it
 		// changes each time it is read.
-		if (stampdate != 0l) {
+		if (stampdate != 0L) {
 			date = "" + new Date(stampdate);
 		}
 
