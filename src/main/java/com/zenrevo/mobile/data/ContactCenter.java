@@ -107,11 +107,11 @@ public class ContactCenter {
 
 	@Override
 	public String toString() {
-		String returnStrng = "";
+		String returnString = "";
 		for(int i=0;i<contactCenterValues.length;i++){
-			returnStrng += contactCenterValues[i];
+			returnString += contactCenterValues[i];
 		}
-		return returnStrng;
+		return returnString;
 	}
 
 	public String getName() {

@@ -279,7 +279,7 @@ public class ContactServicesActivity extends FragmentActivity  {
 				TextView contactservicesTxt = (TextView) findViewById(R.id.csvs);
 				setFont(contactservicesTxt);
 				
-				String isurl = show_history.getText();
+				String scannedText = show_history.getText();
 		
 				
 				id_country = (TextView) findViewById(R.id.id_country_logo);	
@@ -293,11 +293,11 @@ public class ContactServicesActivity extends FragmentActivity  {
 				}
 				
 				
-				if(isurl.indexOf("http://")==0) {
-				 	if(isurl.indexOf("pi.aspx?")>0)
+				if(scannedText.indexOf("http://")==0) {
+				 	if(scannedText.indexOf("pi.aspx?")>0)
 				 	{
-				 		int posq = isurl.indexOf("?");
-				 		String pinfo = isurl.substring(posq+1,isurl.length());
+				 		int posq = scannedText.indexOf("?");
+				 		String pinfo = scannedText.substring(posq+1,scannedText.length());
 				 	}
 				}
 				
@@ -305,10 +305,10 @@ public class ContactServicesActivity extends FragmentActivity  {
 					
 					StringBuilder displayResult = new StringBuilder();
 		
-					if (isurl.toLowerCase().indexOf("begin:vcard")==0) {
+					if (scannedText.toLowerCase().indexOf("begin:vcard")==0) {
 						
 						//Check to see if the information is an VCARD 
-						String[] conts = isurl.split("\n");
+						String[] conts = scannedText.split("\n");
 							for (int i=0;i<conts.length;i++) {
 								String row = conts[i]; 
 								if(row.toLowerCase().indexOf("n:")==0) {
@@ -355,8 +355,8 @@ public class ContactServicesActivity extends FragmentActivity  {
 					
 		
 					}
-					else if (isurl.toLowerCase().indexOf("begin:vevent")==0) {
-						String[] conts = isurl.split("\n");
+					else if (scannedText.toLowerCase().indexOf("begin:vevent")==0) {
+						String[] conts = scannedText.split("\n");
 						for (int i=0;i<conts.length;i++) {
 							String row = conts[i];
 							if(row.toLowerCase().indexOf("summary:")==0) 		//summary
@@ -368,9 +368,9 @@ public class ContactServicesActivity extends FragmentActivity  {
 							else if (row.toLowerCase().indexOf("location:")==0) 	//location
 								displayResult.append(row.substring(9,row.length())+"\n");
 						}
-						isurl = displayResult.toString();
-						if(isurl.split(";").length > 0)
-							isurl.replaceFirst(";", " ");
+						scannedText = displayResult.toString();
+						if(scannedText.split(";").length > 0)
+							scannedText.replaceFirst(";", " ");
 		
 		
 		
@@ -379,12 +379,12 @@ public class ContactServicesActivity extends FragmentActivity  {
 						
 						//Check to see if it is an alternative address
 						
-						if(isurl.split(";").length > 2) {
+						if(scannedText.split(";").length > 2) {
 		
-							isurl = isurl.replaceFirst(";", "");
-							isurl = isurl.replaceFirst(";", "");
-							isurl = isurl.replaceFirst(";", "\n");
-							isurl.replaceAll(";", " ");
+							scannedText = scannedText.replaceFirst(";", "");
+							scannedText = scannedText.replaceFirst(";", "");
+							scannedText = scannedText.replaceFirst(";", "\n");
+							scannedText.replaceAll(";", " ");
 		
 						}
 						

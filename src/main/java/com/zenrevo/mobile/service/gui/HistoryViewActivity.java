@@ -132,13 +132,13 @@ public class HistoryViewActivity extends Activity {
 			
 			boolean is_product_info=false;
 			
-			String isurl=show_history.getText();
+			String scannedText=show_history.getText();
 			
-			if (isurl.indexOf("http://") == 0) { // only http links
-				if (isurl.indexOf("pi.aspx?") > 0) {
-					isurl=isurl.substring(isurl.indexOf("?")+1,isurl.length());
+			if (scannedText.indexOf("http://") == 0) { // only http links
+				if (scannedText.indexOf("pi.aspx?") > 0) {
+					scannedText=scannedText.substring(scannedText.indexOf("?")+1,scannedText.length());
 					is_product_info=true;
-					for (String item : isurl.split("&")) {
+					for (String item : scannedText.split("&")) {
 						showProductField(item);
 					}          
 			    	//setting font for every textview in table view
@@ -153,7 +153,7 @@ public class HistoryViewActivity extends Activity {
 			    		
 				 } else {
 					 barcodeImageView.setVisibility(View.GONE);
-					 contentsTextView.setText(isurl);
+					 contentsTextView.setText(scannedText);
 					 contentsTextView.setVisibility(View.VISIBLE);
 			    	 contentsTableView.setVisibility(View.GONE); 
 			    	 // Non-product links reset the shared static country code to "US", so a value
@@ -172,8 +172,8 @@ public class HistoryViewActivity extends Activity {
 		    	// vCard text is rebuilt line by line into a readable summary. The prefix checks
 		    	// are case-insensitive, and each substring offset is the length of the matched
 		    	// prefix; for example, 13 is the length of "tel;work;fax:".
-		    	if(isurl.toLowerCase().indexOf("begin:vcard") == 0){
-		    		for(String row : isurl.split("\n")){
+		    	if(scannedText.toLowerCase().indexOf("begin:vcard") == 0){
+		    		for(String row : scannedText.split("\n")){
 		    			// "n:" only matches at the start of a line, so "fn:" lines never land
 		    			// here. Semicolons between name parts become spaces.
 		    			if(row.toLowerCase().indexOf("n:") == 0){
@@ -234,9 +234,9 @@ public class HistoryViewActivity extends Activity {
 		    				displayResult.append(row.trim()+"\n");
 		    			}
 		    		}
-		    		isurl=displayResult.toString();
-		    	}else if(isurl.toLowerCase().indexOf("begin:vevent") == 0){
-		    		for(String row : isurl.split("\n")){
+		    		scannedText=displayResult.toString();
+		    	}else if(scannedText.toLowerCase().indexOf("begin:vevent") == 0){
+		    		for(String row : scannedText.split("\n")){
 		    			if(row.toLowerCase().indexOf("summary:") == 0){
 		    				displayResult.append(row.substring(8, row.length()) +"\n");
 		    			}else if(row.toLowerCase().indexOf("dtstart:") == 0){
@@ -247,24 +247,24 @@ public class HistoryViewActivity extends Activity {
 		    				displayResult.append(row.substring(9, row.length())+"\n");
 		    			}
 		    		}
-		    		isurl = displayResult.toString();
+		    		scannedText = displayResult.toString();
 		    		// split always returns at least one element, so this test is always true.
 		    		// replaceFirst then changes the first ';' to a space, if there is one.
-		    		if(isurl.split(";").length > 0){
-		    			isurl = isurl.replaceFirst(";", " ");
+		    		if(scannedText.split(";").length > 0){
+		    			scannedText = scannedText.replaceFirst(";", " ");
 		    		}
 		    	}else{
 		    		// Plain text containing at least two semicolons gets the same separator
 		    		// rewrite as an address.
-		    		if(isurl.split(";").length > 2){
-		    			isurl = isurl.replaceFirst(";", "");
-		    			isurl = isurl.replaceFirst(";", "");
-		    			isurl = isurl.replaceFirst(";", "\n");
-		    			isurl = isurl.replaceAll(";", " ");
+		    		if(scannedText.split(";").length > 2){
+		    			scannedText = scannedText.replaceFirst(";", "");
+		    			scannedText = scannedText.replaceFirst(";", "");
+		    			scannedText = scannedText.replaceFirst(";", "\n");
+		    			scannedText = scannedText.replaceAll(";", " ");
 		    		}
 		    	}
 		    	
-		    	contentsTextView.setText(isurl);
+		    	contentsTextView.setText(scannedText);
 		    	contentsTextView.setVisibility(View.VISIBLE);
 		    	contentsTableView.setVisibility(View.GONE);
 			 }
