@@ -194,8 +194,8 @@ public class UsageTracker {
         // Getting Values from Shared preferences
         String deviceUID = prefs
                 .getString("deviceuid", "NA");
-        String deviceTypeModel = android.os.Build.MODEL + "_Android_"
-                + android.os.Build.VERSION.RELEASE;
+        String deviceTypeModel = Build.MODEL + "_Android_"
+                + Build.VERSION.RELEASE;
         String userName = prefs.getString("cusername", "NA");
         String userPhone = prefs.getString("phonenumber","NA");
         String userEmail = prefs.getString("email","NA");
@@ -255,8 +255,8 @@ public class UsageTracker {
 
         // Getting Values from Shared preferences
         String deviceUID = prefs.getString("deviceuid", "NA");
-        String deviceTypeModel = android.os.Build.MODEL + "_Android_"
-                + android.os.Build.VERSION.RELEASE;
+        String deviceTypeModel = Build.MODEL + "_Android_"
+                + Build.VERSION.RELEASE;
         String userName = prefs.getString("cusername", "NA");
         String userPhone = prefs.getString("phonenumber","NA");
         String userEmail = prefs.getString("email","NA");

@@ -89,10 +89,10 @@ public class HistoryActivity extends FragmentActivity {
 				.getSystemService(Context.LOCATION_SERVICE);
 		Log.i("location_services_check",prefs.getString("location_services_check", "missing"));
 		Log.i("if",!prefs.getString("location_services_check", "missing").equals("ignore")+"_"+!locationMgr
-				.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER));
+				.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
 		// If start and no location services then set flag done and show box
 		if (prefs.getString("location_services_check", "start").equals("start")
-				&& !locationMgr.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)) {
+				&& !locationMgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			// The flag is stored before the dialog is shown, so the warning appears at most once
 			// even if the dialog is dismissed or the activity is recreated.
 			updateLocationServicesCheck("done");

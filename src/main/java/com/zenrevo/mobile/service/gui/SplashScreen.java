@@ -100,14 +100,14 @@ public class SplashScreen extends Activity {
 
 			if(IS_TABLET)
 			{
-				if (context.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT)
+				if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 					url = "file:///android_asset/html/splashTabletP.html";
 				else
 					url = "file:///android_asset/html/splashTablet.html";
 			}
 			else
 			{
-				if (context.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT)
+				if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 					url = "file:///android_asset/html/splash.html";
 				else
 					url = "file:///android_asset/html/splashL.html";	
